@@ -19,6 +19,9 @@ import org.apache.maven.project.MavenProject;
  * Busca todas las clases que son pasibles de persistencia (archivos .hbm.xml)
  * en el directorio de salida.
  *
+ * @goal find
+ * @phase process-classes
+ * @requiresDependencyResolution compile
  */
 public class PersistenceFinderMojo extends AbstractMojo
 {
